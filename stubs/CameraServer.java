@@ -42,12 +42,11 @@ public class CameraServer {
                     Matcher m = CHANNEL.matcher(request[1]);
                     String status = "404 Not Found";
                     byte[] body = new byte[0];
-                    if (!request[0].equals("GET")) {
-                        // only GET is served
-                    } else if (request[1].equals("/param@ChannelNum")) {
+                    boolean get = request[0].equals("GET");
+                    if (get && request[1].equals("/param@ChannelNum")) {
                         status = "200 OK";
                         body = String.valueOf(channels.length).getBytes("ISO-8859-1");
-                    } else if (m.matches() && Integer.parseInt(m.group(1)) <= channels.length) {
+                    } else if (get && m.matches() && Integer.parseInt(m.group(1)) <= channels.length) {
                         status = "200 OK";
                         body = Files.readAllBytes(channels[Integer.parseInt(m.group(1)) - 1].toPath());
                     }
