@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.ImageItem;
 
@@ -114,9 +115,16 @@ public class iCATcherTest {
         waitFor(screen.getTitle(), () -> app.myDisplay.getCurrent() == screen);
     }
 
-    private static void expectAlert(iCATcher app, String message) throws InterruptedException {
+    /**
+     * Waits for the alert and presses its OK, as a user does. Left to its timeout, the emulator's
+     * timer may go back to the screen under the alert after the app has already set its own.
+     */
+    private static void expectAlert(iCATcher app, String message) throws Exception {
         waitFor(message, () -> app.myDisplay.getCurrent() instanceof Alert
                 && message.equals(((Alert) app.myDisplay.getCurrent()).getString()));
+        java.lang.reflect.Field f = Alert.class.getDeclaredField("defaultListener");
+        f.setAccessible(true);
+        ((CommandListener) f.get(null)).commandAction(Alert.DISMISS_COMMAND, app.myDisplay.getCurrent());
     }
 
     @Test
