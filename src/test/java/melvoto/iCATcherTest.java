@@ -87,11 +87,16 @@ public class iCATcherTest {
         return app;
     }
 
-    /** A screen's own command, kept in a private field. */
-    private static Command command(Object screen, String field) throws Exception {
-        java.lang.reflect.Field f = screen.getClass().getDeclaredField(field);
+    /** A private field of owner (null for a static one) of class type. */
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return (Command) f.get(screen);
+        return f.get(owner);
+    }
+
+    /** A screen's own command, kept in a private field. */
+    private static Command command(Object screen, String name) throws Exception {
+        return (Command) field(screen.getClass(), screen, name);
     }
 
     /** Operate on url; waits for the channel list and returns its choices. */
@@ -122,9 +127,8 @@ public class iCATcherTest {
     private static void expectAlert(iCATcher app, String message) throws Exception {
         waitFor(message, () -> app.myDisplay.getCurrent() instanceof Alert
                 && message.equals(((Alert) app.myDisplay.getCurrent()).getString()));
-        java.lang.reflect.Field f = Alert.class.getDeclaredField("defaultListener");
-        f.setAccessible(true);
-        ((CommandListener) f.get(null)).commandAction(Alert.DISMISS_COMMAND, app.myDisplay.getCurrent());
+        CommandListener dismiss = (CommandListener) field(Alert.class, null, "defaultListener");
+        dismiss.commandAction(Alert.DISMISS_COMMAND, app.myDisplay.getCurrent());
     }
 
     @Test
