@@ -2,10 +2,10 @@
  * Stand-in for the iCATcher camera server, which can't be had here: a small HTTP server on
  * 127.0.0.1 that answers what chForm and showForm ask of it, one request a connection.
  *   GET /param@ChannelNum      the channel count, bare decimal digits
- *   GET //param@CHnn.mobile    channel nn's current frame
- * Each file in DIR, in name order, is one channel; every request reads it anew.
+ *   GET /param@CHnn.mobile     channel nn's current frame
+ * Each file in DIR, in name order, is one channel; every request reads it anew. Replies carry no
+ * Content-Length: as HTTP/1.0 allows, the body ends where the connection does.
  * Start: java stubs/CameraServer.java PORT DIR
- * (A plain socket, as com.sun.net.httpserver takes "//param@..." for an authority and refuses it.)
  */
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class CameraServer {
 
-    private static final Pattern CHANNEL = Pattern.compile("//param@CH(0[1-9]|[1-9]\\d+)\\.mobile");
+    private static final Pattern CHANNEL = Pattern.compile("/param@CH(0[1-9]|[1-9]\\d+)\\.mobile");
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args[1]);
@@ -51,8 +51,7 @@ public class CameraServer {
                         body = Files.readAllBytes(channels[Integer.parseInt(m.group(1)) - 1].toPath());
                     }
                     OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length
-                            + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                    out.write(("HTTP/1.0 " + status + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
                     out.write(body);
                 } catch (Exception e) {
                     // a broken request ends its own connection only

@@ -55,7 +55,7 @@ public class chForm extends Form implements CommandListener,Runnable {
             String imgURL = String.valueOf(selectedIdx);
             if(imgURL.length()<2)
                 imgURL = "0" + imgURL;
-            imgURL = hostURL + "/param@CH" + imgURL +".mobile";
+            imgURL = hostURL + "param@CH" + imgURL +".mobile";
             myShowForm = new showForm(myDisplay, this,imgURL);
             // Record 1 is read back into the URL box at startup, so this stores the last visited
             // host.
@@ -139,15 +139,16 @@ public class chForm extends Form implements CommandListener,Runnable {
     private int getChannelNumber(String url) throws Exception {
         int channelNumber = -1;
         HttpConnection con = (HttpConnection) Connector.open(url);
-        con.setRequestMethod("GET");
-        if (con.getResponseCode() != HttpConnection.HTTP_OK) {
-            return -1;
-        }
-        InputStream ins = con.openInputStream();
-        int totalDataLength = (int) con.getLength();
-        int data = 0;
-        byte[] okData = new byte[totalDataLength];
+        InputStream ins = null;
         try {            
+            con.setRequestMethod("GET");
+            if (con.getResponseCode() != HttpConnection.HTTP_OK) {
+                return -1;
+            }
+            ins = con.openInputStream();
+            int totalDataLength = (int) con.getLength();
+            int data = 0;
+            byte[] okData = new byte[Math.max(totalDataLength, 0)];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();            
             while ((data = ins.read()) != -1) {
                 baos.write(data);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class dlCanvas extends Canvas implements Runnable{
 
-    private boolean isStop;
+    private volatile boolean isStop;
     private int dotCount;
     public Thread t;
 

@@ -268,7 +268,7 @@ public class iCATcher extends MIDlet implements CommandListener
             byte[] data = rsURLs.getRecord(recordId);
             // Rebuilds chars from byte pairs; an odd trailing byte is ignored.
             for (int i=0; i<(data.length/2);i++) {
-                name = name + (char)( ((char)(data[2*i]<<8)) + ((char) (data[2*i+1])) );
+                name = name + (char)( ((char)(data[2*i]<<8)) + ((char) (data[2*i+1] & 0xff)) );
             }
             return name;
         }

@@ -22,7 +22,7 @@ public class showForm extends Form implements CommandListener,Runnable  {
     private Displayable preDisplayable; // Previous screen
     private Display myDisplay; // Display object
     private Command backCmd; //Command for returning to the previous screen
-    private boolean isStop;    
+    private volatile boolean isStop;    
     public Thread t; //image download thread
 
     public showForm(Display _myDisplay, Displayable _preDisplayable, String _imgURL ) {
@@ -67,18 +67,19 @@ public class showForm extends Form implements CommandListener,Runnable  {
    
 
     /**
-     * Reads the whole response and decodes it as an image. Returns null if reading or decoding
-     * fails. Errors opening the connection propagate to the caller.
+     * Reads the whole response and decodes it as an image. Returns null if opening the stream,
+     * reading or decoding fails. Errors from Connector.open propagate to the caller.
      */
     Image download(String url) throws Exception {
     HttpConnection con = (HttpConnection) Connector.open(url);
-    con.setRequestMethod("GET");
-    InputStream ins = con.openDataInputStream();
-    int totalDataLength = (int) con.getLength();
+    InputStream ins = null;
     Image image = null;
-    int data = 0;
-    byte[] imageData = new byte[totalDataLength];
     try {            
+        con.setRequestMethod("GET");
+        ins = con.openDataInputStream();
+        int totalDataLength = (int) con.getLength();
+        int data = 0;
+        byte[] imageData = new byte[Math.max(totalDataLength, 0)];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while ((data = ins.read()) != -1) {
             baos.write(data);
