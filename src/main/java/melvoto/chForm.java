@@ -31,14 +31,14 @@ public class chForm extends Form implements CommandListener,Runnable {
     private Command backCmd; // back to previous screen
     private Command operateCmd; //operate channel command
     private showForm myShowForm; // showForm object
-    private iCATcher mainThread;
+    private iCATcher myMIDlet;
     public Thread t; //worker thread;
 
 
-    public chForm(iCATcher _mainThread,Displayable _preDisplayable,String _url) {
+    public chForm(iCATcher _myMIDlet,Displayable _preDisplayable,String _url) {
         super("Channel List");
-        mainThread = _mainThread;
-        myDisplay = mainThread.myDisplay;
+        myMIDlet = _myMIDlet;
+        myDisplay = myMIDlet.myDisplay;
         preDisplayable = _preDisplayable;
         hostURL = _url;
         operateCmd = new Command("Operate", Command.SCREEN, 1);
@@ -59,7 +59,7 @@ public class chForm extends Form implements CommandListener,Runnable {
             myShowForm = new showForm(myDisplay, this,imgURL);
             // Record 1 is read back into the URL box at startup, so this stores the last visited
             // host.
-            mainThread.updateRecord(1, hostURL);
+            myMIDlet.updateRecord(1, hostURL);
             myDisplay.setCurrent(myShowForm);
             // A fresh showForm is created for every Operate because a Thread can be started only
             // once.
