@@ -217,7 +217,7 @@ public class iCATcher extends MIDlet implements CommandListener
 
     protected void addRecord(String dataToWrite)
     {
-        byte[] data = _initByte(dataToWrite);
+        byte[] data = stringToBytes(dataToWrite);
         try
         {
             rsURLs.addRecord(data, 0, data.length);
@@ -230,7 +230,7 @@ public class iCATcher extends MIDlet implements CommandListener
 
     protected void updateRecord(int recordId, String dataToWrite)
     {
-        byte[] data = _initByte(dataToWrite);
+        byte[] data = stringToBytes(dataToWrite);
         try
         {
             // Lets other MIDlet suites read and write this store. Only the owning suite may call
@@ -248,7 +248,7 @@ public class iCATcher extends MIDlet implements CommandListener
      * Stores each char as two bytes, high byte first. For example, 'h' (0x0068) becomes 0x00,
      * 0x68, and "" gives an empty record.
      */
-    private byte[] _initByte(String dataToWrite)
+    private byte[] stringToBytes(String dataToWrite)
     {
         char[] tmpData = (dataToWrite.toCharArray());
         byte[] data = new byte[2*tmpData.length];
