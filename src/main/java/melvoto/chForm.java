@@ -92,25 +92,25 @@ public class chForm extends Form implements CommandListener,Runnable {
 
         if(isError || myChannelNum == -1 ) {
             Alert warmAlert = new Alert("Error Message");
-            warmAlert.setTimeout(2000);
+            warmAlert.setTimeout(iCATcher.DefaultTimeout);
             warmAlert.setString("Getting Channel Number Error!");
             myDisplay.setCurrent(warmAlert);
             myDlCanvas.stop();
             try {
-                // Waits out the 2000 ms alert timeout so the alert is seen before the previous
+                // Waits out the alert timeout so the alert is seen before the previous
                 // screen returns.
-                Thread.sleep(2000);
+                Thread.sleep(iCATcher.DefaultTimeout);
                 myDisplay.setCurrent(preDisplayable);
             } catch (Exception _e) {}
             return;
         } else if( myChannelNum == 0 ) {
             Alert warmAlert = new Alert("Warning Message");
-            warmAlert.setTimeout(2000);
+            warmAlert.setTimeout(iCATcher.DefaultTimeout);
             warmAlert.setString("No channel can be viewed!");
             myDisplay.setCurrent(warmAlert);
             myDlCanvas.stop();
             try {
-                Thread.sleep(2000);
+                Thread.sleep(iCATcher.DefaultTimeout);
                 myDisplay.setCurrent(preDisplayable);
             } catch (Exception _e) {}
             return;

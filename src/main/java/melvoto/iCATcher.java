@@ -150,7 +150,7 @@ public class iCATcher extends MIDlet implements CommandListener
             hostURL = inputURL.getString().trim();
             if(hostURL.length()==0) {
                 Alert warmAlert = new Alert("Warning Message");
-                warmAlert.setTimeout(2000);
+                warmAlert.setTimeout(DefaultTimeout);
                 warmAlert.setString("Please input iCATcher URL");
                 myDisplay.setCurrent(warmAlert);
             } else {
