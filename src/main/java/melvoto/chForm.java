@@ -146,9 +146,7 @@ public class chForm extends Form implements CommandListener,Runnable {
                 return -1;
             }
             ins = con.openInputStream();
-            int totalDataLength = (int) con.getLength();
             int data = 0;
-            byte[] okData = new byte[Math.max(totalDataLength, 0)];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();            
             while ((data = ins.read()) != -1) {
                 baos.write(data);

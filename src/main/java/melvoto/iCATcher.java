@@ -154,8 +154,7 @@ public class iCATcher extends MIDlet implements CommandListener
                 warmAlert.setString("Please input iCATcher URL");
                 myDisplay.setCurrent(warmAlert);
             } else {
-                String temp_str = hostURL.substring(hostURL.length()-1, hostURL.length());                
-                if(!temp_str.equals("/"))
+                if(!hostURL.endsWith("/"))
                     hostURL = hostURL + "/";
 
                 // Call Channel List in another thread
@@ -250,7 +249,7 @@ public class iCATcher extends MIDlet implements CommandListener
      */
     private byte[] stringToBytes(String dataToWrite)
     {
-        char[] tmpData = (dataToWrite.toCharArray());
+        char[] tmpData = dataToWrite.toCharArray();
         byte[] data = new byte[2*tmpData.length];
         for (int i = 0; i < tmpData.length; i++)
         {
@@ -268,7 +267,7 @@ public class iCATcher extends MIDlet implements CommandListener
             byte[] data = rsURLs.getRecord(recordId);
             // Rebuilds chars from byte pairs; an odd trailing byte is ignored.
             for (int i=0; i<(data.length/2);i++) {
-                name = name + (char)( ((char)(data[2*i]<<8)) + ((char) (data[2*i+1] & 0xff)) );
+                name = name + (char)( (data[2*i]<<8) + (data[2*i+1] & 0xff) );
             }
             return name;
         }

@@ -77,14 +77,12 @@ public class showForm extends Form implements CommandListener,Runnable  {
     try {            
         con.setRequestMethod("GET");
         ins = con.openDataInputStream();
-        int totalDataLength = (int) con.getLength();
         int data = 0;
-        byte[] imageData = new byte[Math.max(totalDataLength, 0)];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         while ((data = ins.read()) != -1) {
             baos.write(data);
         }
-        imageData = baos.toByteArray();
+        byte[] imageData = baos.toByteArray();
         baos.close();
         image = Image.createImage(imageData, 0, imageData.length);
         return image;
